@@ -14,7 +14,7 @@ class HongBaoListActivity : BaseActivity() {
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            addFragment(HongBaoListFragment.newInstance(route, intent.getSerializableExtra("arg_hongbao_group")))
+            addFragment(HongBaoListFragment.newInstance(baseRoute, intent.getByteArrayExtra("arg_hongbao_group")))
         }
     }
 

@@ -1,0 +1,40 @@
+package com.ralreza.prototype.network
+
+import android.content.Context
+import com.ralreza.prototype.R
+import java.net.HttpURLConnection
+import java.net.URL
+
+interface Cancelable {
+    fun cancel()
+}
+
+interface NetCallback {
+    fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?)
+    fun onFailure(e: Exception?)
+}
+
+class NetModel(context: Context) {
+
+    private val baseUrl = context.getString(R.string.base_url)
+
+    fun request(path: String, body: ByteArray?, callback: NetCallback): Cancelable = object : Thread(), Cancelable {
+        @Volatile var cancelled = false
+
+        override fun cancel() {
+            cancelled = true
+        }
+
+        override fun run() {
+            try {
+                val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body ?: ByteArray(0)) }
+                val response = connection.inputStream.use { ResponseProto.Response.parseFrom(it) }
+                if (!cancelled) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
+            } catch (e: Exception) {
+                if (!cancelled) callback.onFailure(e)
+            }
+        }
+    }.apply { start() }
+}
