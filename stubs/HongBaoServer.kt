@@ -1,6 +1,4 @@
-// Stand-in for the hong bao server, which can't be had here: serves the app's endpoints on
-// localhost:8080 from the groups and the envelopes (by group id) that it is given.
-import com.google.protobuf.ByteString
+// Stand-in for the hong bao server, on localhost:8080, with the groups and envelopes (by group id) given.
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.network.ResponseProto.Response
 import com.sun.net.httpserver.HttpServer
@@ -17,28 +15,25 @@ class HongBaoServer(groups: List<HongBaoGroup>, hongBaos: Map<Int, MutableList<H
             fun fail(msg: String) = response.setCode(2).setMsg(msg).data
             response.data = when (exchange.requestURI.path.substringAfterLast('/')) {
                 "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build().toByteString()
-                "qiangWenHao" -> {
-                    val group = groups.find { it.id == QueryRightRequest.parseFrom(body).id }
-                    if (group == null) fail("No such group")
-                    else if (group.endTime >= System.currentTimeMillis() / 1000) ByteString.EMPTY
+                "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }.let {
+                    if (it == null) fail("No such group")
+                    else if (it.endTime >= System.currentTimeMillis() / 1000) it.toByteString()
                     else QueryRightResponse.newBuilder().setMsg("This group has ended").build().toByteString().also { response.code = 0 }
                 }
                 "getList" -> with(GetListRequest.parseFrom(body)) {
-                    val page = hongBaos[groupId].orEmpty().sortedByDescending { it.id }.drop(page * pageSize).take(pageSize)
-                    HongBao.HongBaoList.newBuilder().addAllHongBaos(page).build().toByteString()
+                    val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
+                    HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build().toByteString()
                 }
                 "getLeast" -> with(GetLeastRequest.parseFrom(body)) {
                     hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id }?.toByteString() ?: fail("Nothing new")
                 }
-                else -> {
-                    val id = QiangRequest.parseFrom(body).id
-                    val list = hongBaos.values.find { list -> list.any { it.id == id && it.count > 0 } }
-                    val index = list?.indexOfFirst { it.id == id } ?: -1
-                    list?.get(index)?.run {
+                else -> hongBaos.values.firstNotNullOfOrNull { list ->
+                    val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
+                    list.getOrNull(index)?.run {
                         list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
                         QiangHongBaoResponse.newBuilder().setMoney(money / count).build().toByteString()
-                    } ?: fail("This hong bao is empty or unknown")
-                }
+                    }
+                } ?: fail("This hong bao is empty or unknown")
             }
             val bytes = response.build().toByteArray()
             exchange.sendResponseHeaders(200, bytes.size.toLong())

@@ -7,15 +7,11 @@ import android.os.Message
 
 class YHandler : Handler(Looper.getMainLooper()) {
 
-    interface Callback {
-        fun handleMessage(msg: Message)
-    }
+    interface Callback { fun handleMessage(msg: Message) }
 
     private var callback: Callback? = null
 
-    fun register(callback: Callback) {
-        this.callback = callback
-    }
+    fun register(callback: Callback) { this.callback = callback }
 
     fun unregister() {
         callback = null
@@ -24,7 +20,5 @@ class YHandler : Handler(Looper.getMainLooper()) {
 
     fun send(what: Int, obj: Any?) = sendMessage(obtainMessage(what, obj))
 
-    override fun handleMessage(msg: Message) {
-        callback?.handleMessage(msg)
-    }
+    override fun handleMessage(msg: Message) { callback?.handleMessage(msg) }
 }

@@ -6,17 +6,16 @@ import android.view.View
 import android.widget.ListView
 import com.ralreza.library.base.YHandler
 import com.ralreza.prototype.R
-import com.ralreza.prototype.data.proto.HongBaoProto
+import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.data.proto.RouteProto
 import com.ralreza.prototype.hongbaolist.HongBaoListActivity
 import com.ralreza.prototype.network.NetModel
-import com.ralreza.prototype.ui.base.show
-import com.ralreza.prototype.ui.base.toast
+import com.ralreza.prototype.ui.base.*
 
 class HongBaoGroupFragment : ListFragment(), HongBaoGroupContact.View {
 
     private val presenter by lazy { HongBaoGroupPresenter(NetModel(activity), YHandler()) }
-    private var groups = listOf<HongBaoProto.HongBaoGroup>()
+    private var groups = listOf<HongBaoGroup>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,13 +30,13 @@ class HongBaoGroupFragment : ListFragment(), HongBaoGroupContact.View {
 
     override fun onListItemClick(l: ListView, v: View?, position: Int, id: Long) = presenter.queryRight(groups[position])
 
-    override fun onGroupList(groups: List<HongBaoProto.HongBaoGroup>?, exception: Exception?) {
+    override fun onGroupList(groups: List<HongBaoGroup>?, exception: Exception?) {
         if (groups == null) return toast(exception?.message)
         this.groups = groups
         show(groups.map { getString(R.string.group_item, it.id, it.endTime) })
     }
 
-    override fun onQueryRight(group: HongBaoProto.HongBaoGroup?, exception: Exception?) = when {
+    override fun onQueryRight(group: HongBaoGroup?, exception: Exception?) = when {
         group == null -> toast(exception?.message)
         group.hasRight() -> toast(group.right.msg)
         else -> HongBaoListActivity.start(activity, arguments.getByteArray("route")?.let(RouteProto.Route::parseFrom), group)

@@ -4,23 +4,22 @@ import android.app.ListFragment
 import android.os.Bundle
 import android.view.View
 import android.widget.ListView
-import android.widget.TextView
 import com.ralreza.library.base.YHandler
 import com.ralreza.prototype.R
-import com.ralreza.prototype.data.proto.HongBaoProto
+import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.data.proto.RouteProto
 import com.ralreza.prototype.network.NetModel
-import com.ralreza.prototype.ui.base.show
-import com.ralreza.prototype.ui.base.toast
+import com.ralreza.prototype.ui.base.*
 
 class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
 
     private val handler = YHandler()
     private val presenter by lazy { HongBaoListPresenter(NetModel(activity), handler) }
-    private val group by lazy { HongBaoProto.HongBaoGroup.parseFrom(arguments.getByteArray("group")) }
-    private val hongBaos = arrayListOf<HongBaoProto.HongBao>()
+    private val group by lazy { HongBaoGroup.parseFrom(arguments.getByteArray("group")) }
+    private val hongBaos = arrayListOf<HongBao>()
+    // Asks for a newer envelope every few seconds while shown, until detach drops it.
     private val poll: Runnable = Runnable {
-        presenter.getLeast(group.id, hongBaos.firstOrNull()?.id ?: 0)
+        if (isResumed) presenter.getLeast(group.id, hongBaos.firstOrNull()?.id ?: 0)
         handler.postDelayed(poll, POLL_MILLIS)
     }
 
@@ -28,21 +27,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         super.onCreate(savedInstanceState)
         presenter.attach(this)
         presenter.getList(group.id, true)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        listView.addFooterView(TextView(activity).apply { setText(R.string.more) })
-    }
-
-    override fun onResume() {
-        super.onResume()
         handler.postDelayed(poll, POLL_MILLIS)
-    }
-
-    override fun onPause() {
-        handler.removeCallbacks(poll)
-        super.onPause()
     }
 
     override fun onDestroy() {
@@ -50,27 +35,27 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         super.onDestroy()
     }
 
+    // The row below the envelopes is the "more" control.
     override fun onListItemClick(l: ListView, v: View?, position: Int, id: Long) {
-        // The row below the envelopes is the "more" control.
         if (position < hongBaos.size) presenter.qiang(hongBaos[position].id) else presenter.getList(group.id, false)
     }
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?) {
+    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
         if (hongBaoList == null) return toast(exception?.message)
         if (!append) hongBaos.clear()
         hongBaos.addAll(hongBaoList)
         show()
     }
 
-    override fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?) {
+    override fun onGetLeastHongBao(hongbao: HongBao?, exception: Exception?) {
         hongBaos.add(0, hongbao ?: return)
         show()
     }
 
-    override fun onQiangResult(response: HongBaoProto.QiangHongBaoResponse?, exception: Exception?) =
-            toast(response?.let { getString(R.string.qiang_result, it.money) } ?: exception?.message)
+    override fun onQiangResult(response: QiangHongBaoResponse?, exception: Exception?) =
+        toast(response?.let { getString(R.string.qiang_result, it.money) } ?: exception?.message)
 
-    private fun show() = show(hongBaos.map { getString(R.string.hong_bao_item, it.id, it.money, it.count) })
+    private fun show() = show(hongBaos.map { getString(R.string.hong_bao_item, it.id, it.money, it.count) } + getString(R.string.more))
 
     companion object {
         private const val POLL_MILLIS = 5000L

@@ -5,9 +5,7 @@ import com.google.protobuf.MessageLite
 import com.ralreza.library.base.YHandler
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.exception.ApiException
-import com.ralreza.prototype.network.Cancelable
-import com.ralreza.prototype.network.NetCallback
-import com.ralreza.prototype.network.NetModel
+import com.ralreza.prototype.network.*
 
 /** A call returns 0 when sent, or -1 while one of its kind is in flight. */
 class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
@@ -19,17 +17,17 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
 
     override fun getList(groupId: Int, refresh: Boolean): Int {
         if (cancelables[WHAT_GET_LIST] == null) requestedPage = if (refresh) 0 else page + 1
-        return request(WHAT_GET_LIST, "hongBao/getList", GetListRequest.newBuilder().setGroupId(groupId).setPage(requestedPage).build())
+        return request(WHAT_GET_LIST, "hongBao/getList", GetListRequest.newBuilder().setGroupId(groupId).setPage(requestedPage))
     }
 
     override fun getLeast(groupId: Int, leastId: Int) =
-            request(WHAT_GET_LEAST, "hongBao/getLeast", GetLeastRequest.newBuilder().setGroupId(groupId).setLeastId(leastId).build())
+        request(WHAT_GET_LEAST, "hongBao/getLeast", GetLeastRequest.newBuilder().setGroupId(groupId).setLeastId(leastId))
 
-    override fun qiang(hongbaoId: Int) = request(WHAT_QIANG, "hongBao/qiang", QiangRequest.newBuilder().setId(hongbaoId).build())
+    override fun qiang(hongbaoId: Int) = request(WHAT_QIANG, "hongBao/qiang", QiangRequest.newBuilder().setId(hongbaoId))
 
-    private fun request(what: Int, path: String, body: MessageLite): Int {
+    private fun request(what: Int, path: String, body: MessageLite.Builder): Int {
         if (cancelables[what] != null) return -1
-        cancelables[what] = netModel.request(path, body.toByteArray(), ParseCallback(what))
+        cancelables[what] = netModel.request(path, body.build().toByteArray(), ParseCallback(what))
         return 0
     }
 
@@ -66,9 +64,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
             }
         }
 
-        override fun onFailure(e: Exception?) {
-            lHandler.send(what, e)
-        }
+        override fun onFailure(e: Exception?) { lHandler.send(what, e) }
     }
 
     companion object {

@@ -5,9 +5,7 @@ import com.ralreza.prototype.R
 import java.net.HttpURLConnection
 import java.net.URL
 
-interface Cancelable {
-    fun cancel()
-}
+interface Cancelable { fun cancel() }
 
 interface NetCallback {
     fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?)
@@ -18,18 +16,17 @@ class NetModel(context: Context) {
 
     private val baseUrl = context.getString(R.string.base_url)
 
+    /** POSTs body on a thread of its own; a cancelled call reports nothing. */
     fun request(path: String, body: ByteArray?, callback: NetCallback): Cancelable = object : Thread(), Cancelable {
         @Volatile var cancelled = false
 
-        override fun cancel() {
-            cancelled = true
-        }
+        override fun cancel() { cancelled = true }
 
         override fun run() {
             try {
                 val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
                 connection.doOutput = true
-                connection.outputStream.use { it.write(body ?: ByteArray(0)) }
+                connection.outputStream.use { it.write(body ?: byteArrayOf()) }
                 val response = connection.inputStream.use { ResponseProto.Response.parseFrom(it) }
                 if (!cancelled) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
             } catch (e: Exception) {

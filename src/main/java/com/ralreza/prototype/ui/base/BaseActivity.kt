@@ -6,15 +6,9 @@ import com.ralreza.prototype.data.proto.RouteProto
 
 open class BaseActivity : Activity() {
 
-    protected val baseRoute: RouteProto.Route? by lazy {
-        intent.getByteArrayExtra("arg_base_route")?.let { RouteProto.Route.parseFrom(it) }
-    }
+    protected val baseRoute by lazy { intent.getByteArrayExtra("arg_base_route")?.let(RouteProto.Route::parseFrom) }
 
-    fun addFragment(fragment: Fragment) {
-        fragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
-    }
+    fun addFragment(fragment: Fragment) = fragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
 
-    fun replaceFragment(fragment: Fragment) {
-        fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
-    }
+    fun replaceFragment(fragment: Fragment) = fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
 }
