@@ -1,46 +1,46 @@
 // Stand-in for the hong bao server, on localhost:8080, with the groups and envelopes (by group id) given.
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.network.ResponseProto.Response
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.*
 import java.net.InetSocketAddress
 
-class HongBaoServer(groups: List<HongBaoGroup>, hongBaos: Map<Int, MutableList<HongBao>>, pageSize: Int = 10) {
+class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos: Map<Int, MutableList<HongBao>>, private val pageSize: Int = 10) {
 
-    private val server = HttpServer.create(InetSocketAddress("localhost", 8080), 0)
-
-    init {
-        server.createContext("/hongBao/") { exchange ->
-            val body = exchange.requestBody.readBytes()
-            val response = Response.newBuilder().setCode(1)
-            fun fail(msg: String) = response.setCode(2).setMsg(msg).data
-            response.data = when (exchange.requestURI.path.substringAfterLast('/')) {
-                "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build().toByteString()
-                "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }.let {
-                    if (it == null) fail("No such group")
-                    else if (it.endTime >= System.currentTimeMillis() / 1000) it.toByteString()
-                    else QueryRightResponse.newBuilder().setMsg("This group has ended").build().toByteString().also { response.code = 0 }
-                }
-                "getList" -> with(GetListRequest.parseFrom(body)) {
-                    val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
-                    HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build().toByteString()
-                }
-                "getLeast" -> with(GetLeastRequest.parseFrom(body)) {
-                    hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id }?.toByteString() ?: fail("Nothing new")
-                }
-                else -> hongBaos.values.firstNotNullOfOrNull { list ->
-                    val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
-                    list.getOrNull(index)?.run {
-                        list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
-                        QiangHongBaoResponse.newBuilder().setMoney(money / count).build().toByteString()
-                    }
-                } ?: fail("This hong bao is empty or unknown")
-            }
-            val bytes = response.build().toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        server.start()
+    private val server = HttpServer.create(InetSocketAddress("localhost", 8080), 0).apply {
+        createContext("/hongBao/", ::handle)
+        start()
     }
 
     fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val body = exchange.requestBody.readBytes()
+        val response = Response.newBuilder().setCode(1)
+        fun fail(msg: String) = response.setCode(2).setMsg(msg).data
+        response.data = when (exchange.requestURI.path.substringAfterLast('/')) {
+            "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build().toByteString()
+            "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }.let {
+                if (it == null) fail("No such group")
+                else if (it.endTime >= System.currentTimeMillis() / 1000) it.toByteString()
+                else QueryRightResponse.newBuilder().setMsg("This group has ended").build().toByteString().also { response.code = 0 }
+            }
+            "getList" -> with(GetListRequest.parseFrom(body)) {
+                val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
+                HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build().toByteString()
+            }
+            "getLeast" -> with(GetLeastRequest.parseFrom(body)) {
+                hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id }?.toByteString() ?: fail("Nothing new")
+            }
+            else -> hongBaos.values.firstNotNullOfOrNull { list ->
+                val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
+                list.getOrNull(index)?.run {
+                    list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
+                    QiangHongBaoResponse.newBuilder().setMoney(money / count).build().toByteString()
+                }
+            } ?: fail("This hong bao is empty or unknown")
+        }
+        val bytes = response.build().toByteArray()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's library (not served): a Handler on the main looper for one callback.
+// Stand-in for the maker's library, not served: a Handler on the main looper.
 package com.ralreza.library.base
 
 import android.os.Handler
@@ -18,7 +18,7 @@ class YHandler : Handler(Looper.getMainLooper()) {
         removeCallbacksAndMessages(null)
     }
 
-    fun send(what: Int, obj: Any?) = sendMessage(obtainMessage(what, obj))
+    fun send(what: Int, obj: Any?) { sendMessage(obtainMessage(what, obj)) }
 
     override fun handleMessage(msg: Message) { callback?.handleMessage(msg) }
 }

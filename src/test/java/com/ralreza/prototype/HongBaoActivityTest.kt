@@ -2,7 +2,7 @@ package com.ralreza.prototype
 
 import HongBaoServer
 import android.app.Activity
-import android.app.ListFragment
+import android.widget.ListView
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
 import com.ralreza.prototype.hongbaolist.HongBaoListActivity
@@ -20,25 +20,23 @@ class HongBaoActivityTest {
     private val hongBaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(50).setCount(it).build() }.toMutableList()
     private val server = HongBaoServer(listOf(60, -60).mapIndexed { i, left -> HongBaoGroup.newBuilder().setId(i + 1).setEndTime(now + left).build() },
         mapOf(1 to hongBaos), 2)
-    private lateinit var screen: ListFragment
+    private lateinit var list: ListView
 
     @After
     fun stopServer() = server.stop()
 
-    private fun open(activity: Activity) = activity.apply { screen = fragmentManager.findFragmentById(android.R.id.content) as ListFragment }
+    private fun open(activity: Activity) = activity.apply { list = findViewById(android.R.id.list)!! }
 
-    private fun tap(position: Int) = screen.listView.performItemClick(null, position, 0)
+    private fun tap(position: Int) = list.performItemClick(null, position, 0)
 
-    // Runs the main looper until the network thread's answer has reached the screen.
     private fun waitFor(condition: () -> Boolean) =
         Assert.assertTrue((0..200).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
 
     private fun waitForRows(rows: String) =
-        waitFor { screen.listAdapter?.run { (0 until count).joinToString { getItem(it).toString() } }?.matches(Regex(rows)) == true }
+        waitFor { list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }?.matches(Regex(rows)) == true }
 
     private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
-    /** Starts the launcher as its host would, against the stub server, and does each job. */
     @Test
     fun doesEachJob() {
         val groups = open(Robolectric.setupActivity(HongBaoGroupActivity::class.java))

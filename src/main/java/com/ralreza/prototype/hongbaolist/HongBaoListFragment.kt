@@ -17,7 +17,6 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
     private val presenter by lazy { HongBaoListPresenter(NetModel(activity), handler) }
     private val group by lazy { HongBaoGroup.parseFrom(arguments.getByteArray("group")) }
     private val hongBaos = arrayListOf<HongBao>()
-    // Asks for a newer envelope every few seconds while shown, until detach drops it.
     private val poll: Runnable = Runnable {
         if (isResumed) presenter.getLeast(group.id, hongBaos.firstOrNull()?.id ?: 0)
         handler.postDelayed(poll, POLL_MILLIS)
@@ -35,7 +34,6 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         super.onDestroy()
     }
 
-    // The row below the envelopes is the "more" control.
     override fun onListItemClick(l: ListView, v: View?, position: Int, id: Long) {
         if (position < hongBaos.size) presenter.qiang(hongBaos[position].id) else presenter.getList(group.id, false)
     }

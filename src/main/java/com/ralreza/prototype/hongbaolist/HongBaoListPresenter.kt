@@ -56,15 +56,10 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
     }
 
     inner class ParseCallback(private val what: Int) : NetCallback {
-        override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
-            try {
-                lHandler.send(what, if (code == 1) PARSERS[what].parseFrom(data) else ApiException(code, msg))
-            } catch (e: Exception) {
-                onFailure(e)
-            }
-        }
+        override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) = lHandler.send(what,
+            if (code != 1) ApiException(code, msg) else try { PARSERS[what].parseFrom(data) } catch (e: Exception) { e })
 
-        override fun onFailure(e: Exception?) { lHandler.send(what, e) }
+        override fun onFailure(e: Exception?) = lHandler.send(what, e)
     }
 
     companion object {

@@ -16,7 +16,6 @@ class NetModel(context: Context) {
 
     private val baseUrl = context.getString(R.string.base_url)
 
-    /** POSTs body on a thread of its own; a cancelled call reports nothing. */
     fun request(path: String, body: ByteArray?, callback: NetCallback): Cancelable = object : Thread(), Cancelable {
         @Volatile var cancelled = false
 

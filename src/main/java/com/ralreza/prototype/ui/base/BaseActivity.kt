@@ -2,6 +2,9 @@ package com.ralreza.prototype.ui.base
 
 import android.app.Activity
 import android.app.Fragment
+import android.app.ListFragment
+import android.widget.ArrayAdapter
+import android.widget.Toast
 import com.ralreza.prototype.data.proto.RouteProto
 
 open class BaseActivity : Activity() {
@@ -12,3 +15,9 @@ open class BaseActivity : Activity() {
 
     fun replaceFragment(fragment: Fragment) = fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
 }
+
+fun ListFragment.show(rows: List<String>) {
+    listAdapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, rows)
+}
+
+fun ListFragment.toast(text: String?) = Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
