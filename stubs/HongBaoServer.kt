@@ -1,4 +1,5 @@
 // Stand-in for the hong bao server, on localhost:8080, with the groups and envelopes (by group id) given.
+import com.google.protobuf.MessageLite
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.network.ResponseProto.Response
 import com.sun.net.httpserver.*
@@ -16,30 +17,29 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.readBytes()
         val response = Response.newBuilder().setCode(1)
-        fun fail(msg: String) = response.setCode(2).setMsg(msg).data
-        response.data = when (exchange.requestURI.path.substringAfterLast('/')) {
-            "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build().toByteString()
-            "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }.let {
-                if (it == null) fail("No such group")
-                else if (it.endTime >= System.currentTimeMillis() / 1000) it.toByteString()
-                else QueryRightResponse.newBuilder().setMsg("This group has ended").build().toByteString().also { response.code = 0 }
-            }
+        fun fail(msg: String) = null.also { response.setCode(2).msg = msg }
+        val data: MessageLite? = when (exchange.requestURI.path.substringAfterLast('/')) {
+            "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build()
+            "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }?.let {
+                if (it.endTime >= System.currentTimeMillis() / 1000) it
+                else QueryRightResponse.newBuilder().setMsg("This group has ended").build().also { response.code = 0 }
+            } ?: fail("No such group")
             "getList" -> with(GetListRequest.parseFrom(body)) {
                 val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
-                HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build().toByteString()
+                HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build()
             }
             "getLeast" -> with(GetLeastRequest.parseFrom(body)) {
-                hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id }?.toByteString() ?: fail("Nothing new")
+                hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id } ?: fail("Nothing new")
             }
             else -> hongBaos.values.firstNotNullOfOrNull { list ->
                 val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
                 list.getOrNull(index)?.run {
                     list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
-                    QiangHongBaoResponse.newBuilder().setMoney(money / count).build().toByteString()
+                    QiangHongBaoResponse.newBuilder().setMoney(money / count).build()
                 }
             } ?: fail("This hong bao is empty or unknown")
         }
-        val bytes = response.build().toByteArray()
+        val bytes = response.apply { data?.let { setData(it.toByteString()) } }.build().toByteArray()
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -6,7 +6,8 @@ import android.widget.ListView
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
 import com.ralreza.prototype.hongbaolist.HongBaoListActivity
-import org.junit.*
+import org.junit.Assert
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
@@ -16,14 +17,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 @RunWith(RobolectricTestRunner::class)
 class HongBaoActivityTest {
 
-    private val now = (System.currentTimeMillis() / 1000).toInt()
-    private val hongBaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(50).setCount(it).build() }.toMutableList()
-    private val server = HongBaoServer(listOf(60, -60).mapIndexed { i, left -> HongBaoGroup.newBuilder().setId(i + 1).setEndTime(now + left).build() },
-        mapOf(1 to hongBaos), 2)
     private lateinit var list: ListView
-
-    @After
-    fun stopServer() = server.stop()
 
     private fun open(activity: Activity) = activity.apply { list = findViewById(android.R.id.list)!! }
 
@@ -39,6 +33,10 @@ class HongBaoActivityTest {
 
     @Test
     fun doesEachJob() {
+        val now = (System.currentTimeMillis() / 1000).toInt()
+        val hongBaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(50).setCount(it).build() }.toMutableList()
+        val server = HongBaoServer(listOf(60, -60).mapIndexed { i, left -> HongBaoGroup.newBuilder().setId(i + 1).setEndTime(now + left).build() },
+            mapOf(1 to hongBaos), 2)
         val groups = open(Robolectric.setupActivity(HongBaoGroupActivity::class.java))
         waitForRows("Group 1: (59|60) s left, Group 2: -6[01] s left")
         tap(1)

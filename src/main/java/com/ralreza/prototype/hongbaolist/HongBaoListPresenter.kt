@@ -7,7 +7,6 @@ import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.exception.ApiException
 import com.ralreza.prototype.network.*
 
-/** A call returns 0 when sent, or -1 while one of its kind is in flight. */
 class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
 
     private var view: HongBaoListContact.View? = null

@@ -17,9 +17,7 @@ class NetModel(context: Context) {
     private val baseUrl = context.getString(R.string.base_url)
 
     fun request(path: String, body: ByteArray?, callback: NetCallback): Cancelable = object : Thread(), Cancelable {
-        @Volatile var cancelled = false
-
-        override fun cancel() { cancelled = true }
+        override fun cancel() = interrupt()
 
         override fun run() {
             try {
@@ -27,9 +25,9 @@ class NetModel(context: Context) {
                 connection.doOutput = true
                 connection.outputStream.use { it.write(body ?: byteArrayOf()) }
                 val response = connection.inputStream.use { ResponseProto.Response.parseFrom(it) }
-                if (!cancelled) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
+                if (!isInterrupted) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
             } catch (e: Exception) {
-                if (!cancelled) callback.onFailure(e)
+                if (!isInterrupted) callback.onFailure(e)
             }
         }
     }.apply { start() }
