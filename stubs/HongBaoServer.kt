@@ -39,8 +39,8 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
                 }
             } ?: fail("This hong bao is empty or unknown")
         }
-        val bytes = response.apply { data?.let { setData(it.toByteString()) } }.build().toByteArray()
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        data?.let { response.setData(it.toByteString()) }
+        exchange.sendResponseHeaders(200, 0)
+        exchange.responseBody.use { response.build().writeTo(it) }
     }
 }

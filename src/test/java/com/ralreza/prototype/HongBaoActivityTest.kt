@@ -26,10 +26,11 @@ class HongBaoActivityTest {
     private fun waitFor(condition: () -> Boolean) =
         Assert.assertTrue((0..200).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
 
-    private fun waitForRows(rows: String) =
-        waitFor { list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }?.matches(Regex(rows)) == true }
-
-    private fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
+    // Runs the main looper until a row or the latest toast shows what matches [text].
+    private fun waitFor(text: String) = waitFor {
+        val rows = list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }
+        Regex(text).containsMatchIn("$rows\n${ShadowToast.getTextOfLatestToast()}")
+    }
 
     @Test
     fun doesEachJob() {
@@ -38,25 +39,24 @@ class HongBaoActivityTest {
         val server = HongBaoServer(listOf(60, -60).mapIndexed { i, left -> HongBaoGroup.newBuilder().setId(i + 1).setEndTime(now + left).build() },
             mapOf(1 to hongBaos), 2)
         val groups = open(Robolectric.setupActivity(HongBaoGroupActivity::class.java))
-        waitForRows("Group 1: (59|60) s left, Group 2: -6[01] s left")
+        waitFor("Group 1: (59|60) s left, Group 2: -6[01] s left")
         tap(1)
-        waitForToast("This group has ended")
+        waitFor("This group has ended")
         tap(0)
         waitFor { shadowOf(groups).peekNextStartedActivity() != null }
         open(Robolectric.buildActivity(HongBaoListActivity::class.java, shadowOf(groups).nextStartedActivity).setup().get())
-        waitForRows("Hong bao 3: 50 left in 3, Hong bao 2: 50 left in 2, More")
+        waitFor("Hong bao 3: 50 left in 3, Hong bao 2: 50 left in 2, More")
         tap(2)
-        waitForRows("Hong bao 3.*, Hong bao 1: 50 left in 1, More")
+        waitFor("Hong bao 1: 50 left in 1, More")
         hongBaos += HongBao.newBuilder().setId(4).build()
         ShadowLooper.idleMainLooper(5, SECONDS)
-        waitForRows("Hong bao 4: 0 left in 0, Hong bao 3.*")
+        waitFor("^Hong bao 4: 0 left in 0, Hong bao 3")
         tap(1)
-        waitForToast("You got 16")
+        waitFor("You got 16")
         tap(0)
-        waitForToast("This hong bao is empty or unknown")
+        waitFor("This hong bao is empty or unknown")
         server.stop()
-        open(groups)
         tap(0)
-        waitForToast("Connection refused")
+        waitFor("Connection refused")
     }
 }

@@ -59,10 +59,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         private const val POLL_MILLIS = 5000L
 
         fun newInstance(route: RouteProto.Route?, groupBytes: ByteArray?) = HongBaoListFragment().apply {
-            arguments = Bundle().apply {
-                putByteArray("route", route?.toByteArray())
-                putByteArray("group", groupBytes)
-            }
+            arguments = Bundle().apply { putByteArray("group", groupBytes) }
         }
     }
 }
