@@ -6,8 +6,7 @@ import android.widget.ListView
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
 import com.ralreza.prototype.hongbaolist.HongBaoListActivity
-import org.junit.Assert
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf

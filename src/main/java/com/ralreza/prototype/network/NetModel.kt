@@ -2,7 +2,6 @@ package com.ralreza.prototype.network
 
 import android.content.Context
 import com.ralreza.prototype.R
-import java.net.HttpURLConnection
 import java.net.URL
 
 interface Cancelable { fun cancel() }
@@ -21,10 +20,11 @@ class NetModel(context: Context) {
 
         override fun run() {
             try {
-                val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body ?: byteArrayOf()) }
-                val response = connection.inputStream.use { ResponseProto.Response.parseFrom(it) }
+                val response = URL(baseUrl + path).openConnection().run {
+                    doOutput = true
+                    outputStream.use { it.write(body ?: byteArrayOf()) }
+                    inputStream.use { ResponseProto.Response.parseFrom(it) }
+                }
                 if (!isInterrupted) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
             } catch (e: Exception) {
                 if (!isInterrupted) callback.onFailure(e)
