@@ -1,7 +1,6 @@
 // Stand-in for the hong bao server, on localhost:8080, with the groups and envelopes (by group id) given.
 import com.google.protobuf.MessageLite
 import com.ralreza.prototype.data.proto.HongBaoProto.*
-import com.ralreza.prototype.network.ResponseProto.Response
 import com.sun.net.httpserver.*
 import java.net.InetSocketAddress
 

@@ -2,6 +2,7 @@ package com.ralreza.prototype.network
 
 import android.content.Context
 import com.ralreza.prototype.R
+import com.ralreza.prototype.data.proto.HongBaoProto
 import java.net.URL
 
 interface Cancelable { fun cancel() }
@@ -23,7 +24,7 @@ class NetModel(context: Context) {
                 val response = URL(baseUrl + path).openConnection().run {
                     doOutput = true
                     outputStream.use { it.write(body ?: byteArrayOf()) }
-                    inputStream.use { ResponseProto.Response.parseFrom(it) }
+                    inputStream.use { HongBaoProto.Response.parseFrom(it) }
                 }
                 if (!isInterrupted) callback.onSuccess(response.code, response.msg, response.data.toByteArray(), null)
             } catch (e: Exception) {
