@@ -56,7 +56,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
     override fun onQiangResult(response: QiangHongBaoResponse?, exception: Exception?) =
         toast(response?.let { getString(R.string.qiang_result, it.money) } ?: exception?.message)
 
-    private fun show() = show(hongBaos.map { getString(R.string.hong_bao_item, it.id, it.money, it.count) } + getString(R.string.more))
+    private fun show() = show(hongBaos.map { getString(R.string.hong_bao_item, it.id) } + getString(R.string.more))
 
     companion object {
         private const val POLL_MILLIS = 5000L

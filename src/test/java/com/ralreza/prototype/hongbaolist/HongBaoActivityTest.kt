@@ -1,11 +1,10 @@
-package com.ralreza.prototype
+package com.ralreza.prototype.hongbaolist
 
 import HongBaoServer
 import android.app.Activity
 import android.widget.ListView
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
-import com.ralreza.prototype.hongbaolist.HongBaoListActivity
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
@@ -44,12 +43,12 @@ class HongBaoActivityTest {
         tap(0)
         waitFor { shadowOf(groups).peekNextStartedActivity() != null }
         open(Robolectric.buildActivity(HongBaoListActivity::class.java, shadowOf(groups).nextStartedActivity).setup().get())
-        waitFor("Hong bao 3: 50 left in 3, Hong bao 2: 50 left in 2, More")
+        waitFor("Hong bao 3, Hong bao 2, More")
         tap(2)
-        waitFor("Hong bao 1: 50 left in 1, More")
+        waitFor("2, Hong bao 1, More")
         hongBaos += HongBao.newBuilder().setId(4).build()
         ShadowLooper.idleMainLooper(5, SECONDS)
-        waitFor("^Hong bao 4: 0 left in 0, Hong bao 3")
+        waitFor("^Hong bao 4, Hong bao 3")
         tap(1)
         waitFor("You got 16")
         tap(0)
