@@ -16,8 +16,6 @@ open class BaseActivity : Activity() {
     fun replaceFragment(fragment: Fragment) = fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
 }
 
-fun ListFragment.show(rows: List<String>) {
-    listAdapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, rows)
-}
+fun ListFragment.show(rows: List<String>) { listAdapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, rows) }
 
 fun ListFragment.toast(text: String?) = Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
