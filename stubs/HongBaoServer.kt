@@ -1,4 +1,4 @@
-// Stand-in for the hong bao server, on localhost:8080, with the groups and envelopes (by group id) given.
+// Stand-in for the hong bao server: serves the groups and envelopes it is given on localhost:8080.
 import com.google.protobuf.MessageLite
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.sun.net.httpserver.*
@@ -36,7 +36,7 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
                     list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
                     QiangHongBaoResponse.newBuilder().setMoney(money / count).build()
                 }
-            } ?: fail("This hong bao is empty or unknown")
+            } ?: fail("Empty or unknown hong bao")
         }
         data?.let { response.setData(it.toByteString()) }
         exchange.sendResponseHeaders(200, 0)

@@ -2,6 +2,7 @@ package com.ralreza.prototype.hongbaolist
 
 import HongBaoServer
 import android.app.Activity
+import android.os.SystemClock
 import android.widget.ListView
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
@@ -10,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class HongBaoActivityTest {
@@ -24,7 +24,7 @@ class HongBaoActivityTest {
     private fun waitFor(condition: () -> Boolean) =
         Assert.assertTrue((0..200).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
 
-    // Runs the main looper until a row or the latest toast shows what matches [text].
+    // Waits for a row or toast that matches [text].
     private fun waitFor(text: String) = waitFor {
         val rows = list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }
         Regex(text).containsMatchIn("$rows\n${ShadowToast.getTextOfLatestToast()}")
@@ -32,12 +32,11 @@ class HongBaoActivityTest {
 
     @Test
     fun doesEachJob() {
-        val now = (System.currentTimeMillis() / 1000).toInt()
         val hongBaos = (1..3).map { HongBao.newBuilder().setId(it).setMoney(50).setCount(it).build() }.toMutableList()
-        val server = HongBaoServer(listOf(60, -60).mapIndexed { i, left -> HongBaoGroup.newBuilder().setId(i + 1).setEndTime(now + left).build() },
-            mapOf(1 to hongBaos), 2)
+        val server = HongBaoServer(listOf(60, -60).map { HongBaoGroup.newBuilder().setId(it).setEndTime((System.currentTimeMillis() / 1000).toInt() + it).build() },
+            mapOf(60 to hongBaos), 2)
         val groups = open(Robolectric.setupActivity(HongBaoGroupActivity::class.java))
-        waitFor("Group 1: (59|60) s left, Group 2: -6[01] s left")
+        waitFor("Group 60: (59|60) s left, Group -60: -6[01] s left")
         tap(1)
         waitFor("This group has ended")
         tap(0)
@@ -47,12 +46,12 @@ class HongBaoActivityTest {
         tap(2)
         waitFor("2, Hong bao 1, More")
         hongBaos += HongBao.newBuilder().setId(4).build()
-        ShadowLooper.idleMainLooper(5, SECONDS)
+        SystemClock.sleep(5000)
         waitFor("^Hong bao 4, Hong bao 3")
         tap(1)
         waitFor("You got 16")
         tap(0)
-        waitFor("This hong bao is empty or unknown")
+        waitFor("Empty or unknown hong bao")
         server.stop()
         tap(0)
         waitFor("Connection refused")
