@@ -27,9 +27,8 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
                 val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
                 HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build()
             }
-            "getLeast" -> with(GetLeastRequest.parseFrom(body)) {
-                hongBaos[groupId].orEmpty().filter { it.id > leastId }.minByOrNull { it.id } ?: fail("Nothing new")
-            }
+            "getLeast" -> with(GetLeastRequest.parseFrom(body)) { hongBaos[groupId].orEmpty().filter { it.id > leastId } }
+                .minByOrNull { it.id } ?: fail("Nothing new")
             else -> hongBaos.values.firstNotNullOfOrNull { list ->
                 val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
                 list.getOrNull(index)?.run {

@@ -24,7 +24,6 @@ class HongBaoActivityTest {
     private fun waitFor(condition: () -> Boolean) =
         Assert.assertTrue((0..200).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
 
-    // Waits for a row or toast that matches [text].
     private fun waitFor(text: String) = waitFor {
         val rows = list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }
         Regex(text).containsMatchIn("$rows\n${ShadowToast.getTextOfLatestToast()}")
