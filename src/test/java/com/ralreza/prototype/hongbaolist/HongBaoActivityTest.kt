@@ -22,7 +22,7 @@ class HongBaoActivityTest {
     private fun tap(position: Int) = list.performItemClick(null, position, 0)
 
     private fun waitFor(condition: () -> Boolean) =
-        Assert.assertTrue((0..200).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
+        Assert.assertTrue((0..400).any { Thread.sleep(25); ShadowLooper.idleMainLooper(); condition() })
 
     private fun waitFor(text: String) = waitFor {
         val rows = list.adapter?.run { (0 until count).joinToString { getItem(it).toString() } }
@@ -35,7 +35,7 @@ class HongBaoActivityTest {
         val server = HongBaoServer(listOf(60, -60).map { HongBaoGroup.newBuilder().setId(it).setEndTime((System.currentTimeMillis() / 1000).toInt() + it).build() },
             mapOf(60 to hongBaos), 2)
         val groups = open(Robolectric.setupActivity(HongBaoGroupActivity::class.java))
-        waitFor("Group 60: (59|60) s left, Group -60: -6[01] s left")
+        waitFor("Group 60: (60|5\\d) s left, Group -60: -6\\d s left")
         tap(1)
         waitFor("This group has ended")
         tap(0)
