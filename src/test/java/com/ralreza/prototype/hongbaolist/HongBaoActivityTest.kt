@@ -52,6 +52,7 @@ class HongBaoActivityTest {
         tap(0)
         waitFor("Empty or unknown hong bao")
         server.stop()
+        open(groups)
         tap(0)
         waitFor("Connection refused")
     }
