@@ -23,10 +23,8 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
                 if (it.endTime >= System.currentTimeMillis() / 1000) it
                 else QueryRightResponse.newBuilder().setMsg("This group has ended").build().also { response.code = 0 }
             } ?: fail("No such group")
-            "getList" -> with(GetListRequest.parseFrom(body)) {
-                val newestFirst = hongBaos[groupId].orEmpty().sortedByDescending { it.id }
-                HongBao.HongBaoList.newBuilder().addAllHongBaos(newestFirst.drop(page * pageSize).take(pageSize)).build()
-            }
+            "getList" -> with(GetListRequest.parseFrom(body)) { hongBaos[groupId].orEmpty().sortedByDescending { it.id }.drop(page * pageSize) }
+                .let { HongBao.HongBaoList.newBuilder().addAllHongBaos(it.take(pageSize)).build() }
             "getLeast" -> with(GetLeastRequest.parseFrom(body)) { hongBaos[groupId].orEmpty().filter { it.id > leastId } }
                 .minByOrNull { it.id } ?: fail("Nothing new")
             else -> hongBaos.values.firstNotNullOfOrNull { list ->

@@ -49,6 +49,8 @@ class HongBaoActivityTest {
         waitFor("^Hong bao 4, Hong bao 3")
         tap(1)
         waitFor("You got 16")
+        tap(1)
+        waitFor("You got 17")
         tap(0)
         waitFor("Empty or unknown hong bao")
         server.stop()
