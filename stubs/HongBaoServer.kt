@@ -19,7 +19,7 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
         fun fail(msg: String) = null.also { response.setCode(2).msg = msg }
         val data: MessageLite? = when (exchange.requestURI.path.substringAfterLast('/')) {
             "getGroupList" -> HongBaoGroup.GroupList.newBuilder().addAllGroups(groups).build()
-            "qiangWenHao" -> groups.find { it.id == QueryRightRequest.parseFrom(body).id }?.let {
+            "qiangWenHao" -> with(QueryRightRequest.parseFrom(body)) { groups.find { it.id == id } }?.let {
                 if (it.endTime >= System.currentTimeMillis() / 1000) it
                 else QueryRightResponse.newBuilder().setMsg("This group has ended").build().also { response.code = 0 }
             } ?: fail("No such group")
