@@ -1,4 +1,4 @@
-// Stand-in for the hong bao server: serves the groups and envelopes it is given on localhost:8080.
+// Stand-in for the hong bao server on localhost:8080.
 import com.google.protobuf.MessageLite
 import com.ralreza.prototype.data.proto.HongBaoProto.*
 import com.sun.net.httpserver.*

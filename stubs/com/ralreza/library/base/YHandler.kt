@@ -1,4 +1,4 @@
-// Stand-in for the maker's library (not served): a Handler on the main looper.
+// Stand-in for the maker's library: a Handler on the main looper.
 package com.ralreza.library.base
 
 import android.os.Handler

@@ -19,7 +19,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel,private val lHandler:
 
     override fun getGroupList() {
         // A non-null handle means a request is in flight; repeat calls are ignored until
-        // handleMessage clears it.
+        // handleMessage or detach clears it.
         if (getGroupCancelable != null) {
             return
         }
@@ -44,6 +44,8 @@ class HongBaoGroupPresenter(private val netModel: NetModel,private val lHandler:
         lHandler.unregister()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
+        getGroupCancelable = null
+        queryRightCancelable = null
     }
 
     override fun handleMessage(msg: Message) {

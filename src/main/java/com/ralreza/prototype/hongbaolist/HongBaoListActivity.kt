@@ -131,6 +131,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
     override fun detach() {
         lHandler.unregister()
         cancelables.forEach { it?.cancel() }
+        cancelables.fill(null)
     }
 
     override fun handleMessage(msg: Message) {
