@@ -27,13 +27,13 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, private val hongBaos
                 .let { HongBao.HongBaoList.newBuilder().addAllHongBaos(it.take(pageSize)).build() }
             "getLeast" -> with(GetLeastRequest.parseFrom(body)) { hongBaos[groupId].orEmpty().filter { it.id > leastId } }
                 .minByOrNull { it.id } ?: fail("Nothing new")
-            else -> hongBaos.values.firstNotNullOfOrNull { list ->
-                val index = list.indexOfFirst { it.id == QiangRequest.parseFrom(body).id && it.count > 0 }
+            else -> with(QiangRequest.parseFrom(body)) { hongBaos.values.firstNotNullOfOrNull { list ->
+                val index = list.indexOfFirst { it.id == id && it.count > 0 }
                 list.getOrNull(index)?.run {
                     list[index] = toBuilder().setMoney(money - money / count).setCount(count - 1).build()
                     QiangHongBaoResponse.newBuilder().setMoney(money / count).build()
                 }
-            } ?: fail("Empty or unknown hong bao")
+            } } ?: fail("Empty or unknown hong bao")
         }
         data?.let { response.setData(it.toByteString()) }
         exchange.sendResponseHeaders(200, 0)

@@ -9,7 +9,6 @@ import com.ralreza.prototype.hongbaogroups.HongBaoGroupActivity
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +38,8 @@ class HongBaoActivityTest {
         tap(1)
         waitFor("This group has ended")
         tap(0)
-        waitFor { shadowOf(groups).peekNextStartedActivity() != null }
-        open(Robolectric.buildActivity(HongBaoListActivity::class.java, shadowOf(groups).nextStartedActivity).setup().get())
+        waitFor { Shadows.shadowOf(groups).peekNextStartedActivity() != null }
+        open(Robolectric.buildActivity(HongBaoListActivity::class.java, Shadows.shadowOf(groups).nextStartedActivity).setup().get())
         waitFor("Hong bao 3, Hong bao 2, More")
         tap(2)
         waitFor("2, Hong bao 1, More")
