@@ -76,7 +76,7 @@ class HongBaoListFragment : ListFragment(), HongBaoListContact.View {
         if (position < hongBaos.size) presenter.qiang(hongBaos[position].id) else presenter.getList(group.id, false)
     }
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
+    override fun onGetList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
         if (hongBaoList == null) return toast(exception?.message)
         if (!append) hongBaos.clear()
         hongBaos.addAll(hongBaoList)
@@ -140,7 +140,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         when (msg.what) {
             WHAT_GET_LIST -> {
                 if (exception == null) page = requestedPage
-                v.onGetLList(requestedPage != 0, (msg.obj as? HongBao.HongBaoList)?.hongBaosList, exception)
+                v.onGetList(requestedPage != 0, (msg.obj as? HongBao.HongBaoList)?.hongBaosList, exception)
             }
             WHAT_GET_LEAST -> v.onGetLeastHongBao(msg.obj as? HongBao, exception)
             WHAT_QIANG -> v.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)

@@ -21,7 +21,7 @@ interface HongBaoListContact {
      */
     interface View : BaseView<Presenter> {
 
-        fun onGetLList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
+        fun onGetList(append: Boolean, hongBaoList: List<HongBaoProto.HongBao>?, exception: Exception?)
 
         fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
 
