@@ -27,7 +27,7 @@ class HongBaoGroupActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context,route: RouteProto.Route?){
-            var intent = Intent(context,HongBaoGroupActivity::class.java)
+            val intent = Intent(context,HongBaoGroupActivity::class.java)
             route?.let {
                 // The route travels as protobuf bytes; a null route adds no extra.
                 intent.putExtra("arg_base_route", it.toByteArray())

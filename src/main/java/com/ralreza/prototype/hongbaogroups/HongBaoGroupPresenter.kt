@@ -49,9 +49,8 @@ class HongBaoGroupPresenter(private val netModel: NetModel,private val lHandler:
     }
 
     override fun handleMessage(msg: Message) {
-        var v = view
         // With no view the message is dropped and the in-flight handle stays set.
-        v?:let { return }
+        val v = view ?: return
         when (msg.what) {
             WHAT_GET_GROUP_LIST -> {
                 msg.obj.let {
@@ -82,7 +81,7 @@ class HongBaoGroupPresenter(private val netModel: NetModel,private val lHandler:
             // For this endpoint code 1 means success; any other code becomes an ApiException.
             if (code == 1) {
                 try {
-                    var groups = arrayListOf<HongBaoProto.HongBaoGroup>()
+                    val groups = arrayListOf<HongBaoProto.HongBaoGroup>()
                     val groupList = HongBaoProto.HongBaoGroup.GroupList.parseFrom(data)
                     // Example: endTime 1000 with now 940 gives 60; groups already ended give
                     // negative values.
